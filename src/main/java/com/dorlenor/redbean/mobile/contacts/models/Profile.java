@@ -1,0 +1,9 @@
+package com.dorlenor.redbean.mobile.contacts.models;
+
+import org.json.JSONObject;
+
+public class Profile {
+
+    JSONObject profile;
+
+}
