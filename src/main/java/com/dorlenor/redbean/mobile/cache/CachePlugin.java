@@ -1,7 +1,11 @@
 package com.dorlenor.redbean.mobile.cache;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -10,6 +14,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.dorlenor.redbean.mobile.cache.remote.Syn;
+import com.dorlenor.redbean.mobile.cache.service.IntervalSynReceiver;
 import com.dorlenor.redbean.mobile.cache.sqlite.CacheContent;
 import com.dorlenor.redbean.mobile.rest.RESTfulApi;
 import com.dorlenor.redbean.mobile.rest.ResponseCodeParserHandler;
@@ -212,6 +217,11 @@ public class CachePlugin extends CordovaPlugin {
 	    			loadContacts();
 	    		}
 	    	});
+			// 定时同步
+			Context context = cordova.getActivity().getApplicationContext();
+			PendingIntent tick = PendingIntent.getBroadcast(context, 0, new Intent(context, IntervalSynReceiver.class), 0);
+			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+					AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, tick);
 		} catch (Exception e) {
 			Log.e(LOG_TAG,e.getMessage());
 		} 
