@@ -85,6 +85,12 @@ public class RedBeanServer {
         return user;
     }
 
+    /** Keeps a user as if another device had synced it. */
+    public synchronized void putUser(JSONObject user) {
+        this.user = user;
+        userTime = tick();
+    }
+
     /** Keeps a record as if another device had synced it, and answers its id. */
     public synchronized String put(Records records, JSONObject record) throws JSONException {
         String id = record.isNull(records.idField) ? "s" + ids.incrementAndGet() : record.getString(records.idField);
@@ -159,8 +165,7 @@ public class RedBeanServer {
     /** The client's user wins when the client has seen the server's last change. */
     private synchronized JSONObject user(JSONObject data) throws JSONException {
         if (!data.isNull("user") && (user == null || data.getLong("lastUpdateTime") >= userTime)) {
-            user = data.getJSONObject("user");
-            userTime = tick();
+            putUser(data.getJSONObject("user"));
         }
         return new JSONObject().put("user", user).put("lastUpdateTime", userTime);
     }
