@@ -18,6 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -140,7 +141,9 @@ public class Host implements CordovaInterface {
         idle();
     }
 
-    public void location(double lat, double lng, float accuracy, String provider) throws Exception {
+    /** Delivers a fix as the device would, a second after the one before, and answers it. */
+    public Location location(double lat, double lng, float accuracy, String provider) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -150,6 +153,7 @@ public class Host implements CordovaInterface {
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         idle();
+        return location;
     }
 
     /**
