@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CallbackContext;
@@ -32,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.PhoneContactsProvider;
 import stubs.RedBeanServer;
@@ -47,6 +49,7 @@ public class Host implements CordovaInterface {
     public final RedBeanServer server;
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
+    private final ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) Executors.newCachedThreadPool();
     private final CordovaWebView webView = new CordovaWebView();
 
     /**
@@ -58,10 +61,12 @@ public class Host implements CordovaInterface {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
     }
 
     public void close() {
         threadPool.shutdownNow();
+        asyncTasks.shutdownNow();
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -105,8 +110,14 @@ public class Host implements CordovaInterface {
         return callback.getResult();
     }
 
-    /** Runs what was posted to the main thread, then the services the app started. */
+    /**
+     * Waits for the app's AsyncTasks, runs what was posted to the main thread, then the services
+     * the app started.
+     */
     public void idle() throws Exception {
+        while (asyncTasks.getActiveCount() > 0) {
+            Thread.sleep(5);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {

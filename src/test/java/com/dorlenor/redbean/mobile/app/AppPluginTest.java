@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import example.Host;
+import com.dorlenor.redbean.mobile.PluginTestBase;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,32 +19,20 @@ import java.nio.file.Files;
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppPluginTest {
-    private Host host;
+public class AppPluginTest extends PluginTestBase {
     private AppPlugin app;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         app = host.plugin(new AppPlugin());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     @Test
     public void getVersionAnswersTheManifestsVersion() throws Exception {
-        PluginResult result = host.call(app, "getVersion", new JSONArray());
-        JSONObject version = new JSONObject(result.getMessage());
+        JSONObject version = new JSONObject(answer(app, "getVersion", "[]", PluginResult.Status.OK));
         assertEquals(1, version.getInt("code"));
         assertEquals("1.0.0", version.getString("name"));
     }
@@ -53,9 +41,7 @@ public class AppPluginTest {
     public void downloadAndInstallSavesTheFileAndAsksAndroidToInstallIt() throws Exception {
         byte[] apk = "not really an apk".getBytes("UTF-8");
         String url = host.server.url() + host.server.putImage(apk, "application/octet-stream").split("\\?")[0];
-        PluginResult result = host.call(app, "downloadAndInstall", new JSONArray().put(url));
-        assertEquals(PluginResult.Status.OK, result.getStatus());
-        File file = new File(result.getMessage());
+        File file = new File(answer(app, "downloadAndInstall", new JSONArray().put(url).toString(), PluginResult.Status.OK));
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         Intent install = host.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.dorlenor.redbean.mobile.PluginTestBase;
 import com.dorlenor.redbean.mobile.cache.sqlite.CacheContent;
 import com.dorlenor.redbean.mobile.cache.sqlite.CacheStoreConstants;
 import com.dorlenor.redbean.mobile.cache.sqlite.ConnectionConfig;
@@ -22,55 +23,28 @@ import java.io.InputStream;
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class CachePluginTest {
-    private Host host;
+public class CachePluginTest extends PluginTestBase {
     private CachePlugin cache;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         cache = host.plugin(new CachePlugin());
     }
 
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private PluginResult call(String action, String args) throws Exception {
-        return host.call(cache, action, new JSONArray(args));
-    }
-
     private String ok(String action, String args) throws Exception {
-        PluginResult result = call(action, args);
-        assertEquals(result.getMessage(), PluginResult.Status.OK, result.getStatus());
-        return result.getMessage();
+        return answer(cache, action, args, PluginResult.Status.OK);
     }
 
     private String error(String action, String args) throws Exception {
-        PluginResult result = call(action, args);
-        assertEquals(result.getMessage(), PluginResult.Status.ERROR, result.getStatus());
-        return new JSONObject(result.getMessage()).getString("reason");
+        return new JSONObject(answer(cache, action, args, PluginResult.Status.ERROR)).getString("reason");
     }
 
     private static String contact(String contactId, String status, String firstName) {
         return "{contactId:" + (contactId == null ? null : "'" + contactId + "'") + ",dbStatus:'" + status
                 + "',profile:{name:{firstName:'" + firstName + "'}}}";
-    }
-
-    private static String names(JSONArray entities) throws Exception {
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < entities.length(); i++) {
-            names.append(entities.getJSONObject(i).getJSONObject("profile").getJSONObject("name").getString("firstName")).append(' ');
-        }
-        return names.toString().trim();
     }
 
     private JSONObject query(Uri uri) throws Exception {

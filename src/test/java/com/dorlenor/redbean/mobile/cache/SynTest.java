@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
 
+import com.dorlenor.redbean.mobile.PluginTestBase;
 import com.dorlenor.redbean.mobile.cache.remote.BizcardConnectionAdapter;
 import com.dorlenor.redbean.mobile.rest.RESTfulApi;
 import com.dorlenor.redbean.mobile.rest.ResponseCodeParserHandler;
@@ -21,32 +22,19 @@ import org.apache.cordova.api.PluginResult;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SynTest {
-    private Host host;
+public class SynTest extends PluginTestBase {
     private CachePlugin cache;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         cache = host.plugin(new CachePlugin());
     }
 
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
     private String ok(String action, String args) throws Exception {
-        PluginResult result = host.call(cache, action, new JSONArray(args));
-        assertEquals(result.getMessage(), PluginResult.Status.OK, result.getStatus());
-        return result.getMessage();
+        return answer(cache, action, args, PluginResult.Status.OK);
     }
 
     private void configure(String token) throws Exception {
@@ -56,14 +44,6 @@ public class SynTest {
     private static JSONObject named(String idField, String id, String status, String name) throws Exception {
         return new JSONObject().put(idField, id == null ? JSONObject.NULL : id).put("dbStatus", status)
                 .put("profile", new JSONObject().put("name", new JSONObject().put("firstName", name)));
-    }
-
-    private static String names(JSONArray entities) throws Exception {
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < entities.length(); i++) {
-            names.append(entities.getJSONObject(i).getJSONObject("profile").getJSONObject("name").getString("firstName")).append(' ');
-        }
-        return names.toString().trim();
     }
 
     private static String names(Iterable<JSONObject> entities) throws Exception {

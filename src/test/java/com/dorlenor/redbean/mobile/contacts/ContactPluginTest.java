@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
 
+import com.dorlenor.redbean.mobile.PluginTestBase;
 import com.dorlenor.redbean.mobile.cache.CachePlugin;
 
 import example.Host;
@@ -18,28 +19,17 @@ import java.text.SimpleDateFormat;
 import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactPluginTest {
-    private Host host;
+public class ContactPluginTest extends PluginTestBase {
     private ContactPlugin contacts;
     private CachePlugin cache;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         contacts = host.plugin(new ContactPlugin());
         cache = host.plugin(new CachePlugin());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private PluginResult call(String action, Object arg) throws Exception {

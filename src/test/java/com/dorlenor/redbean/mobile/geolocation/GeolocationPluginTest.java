@@ -8,39 +8,25 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import example.Host;
+import com.dorlenor.redbean.mobile.PluginTestBase;
 
 import java.net.ServerSocket;
 
 import org.apache.cordova.api.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class GeolocationPluginTest {
-    private Host host;
+public class GeolocationPluginTest extends PluginTestBase {
     private GeolocationPlugin geo;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         geo = host.plugin(new GeolocationPlugin());
     }
 
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
     private JSONObject call(String action, String args, PluginResult.Status status) throws Exception {
-        PluginResult result = host.call(geo, action, new JSONArray(args));
-        assertEquals(result.getMessage(), status, result.getStatus());
-        return new JSONObject(result.getMessage());
+        return new JSONObject(answer(geo, action, args, status));
     }
 
     /** Waits for the fix that the app records to come from provider with that accuracy. */
