@@ -195,17 +195,16 @@ public class CacheProvider extends ContentProvider {
         }
     }
 
+    /**
+     * Answers the MIME type of a cached image, and null for the JSON URIs.
+     */
     @Override
     public String getType(Uri uri) {
-        int code = MATCHER.match(uri);
-        if (code == IMAGE) {
-            ImageMetadata meta = store.getImageMetadata(uri.getPathSegments().get(2));
-            return meta == null ? null : meta.getMimeType();
+        if (MATCHER.match(uri) != IMAGE) {
+            return null;
         }
-        if (code == OBJECT) {
-            return CacheContent.CONTENT_OBJECT_TYPE;
-        }
-        return code >= BIZCARDS ? CacheContent.CONTENT_BIZCARD_TYPE : CacheContent.CONTENT_CONTACT_TYPE;
+        ImageMetadata meta = store.getImageMetadata(uri.getPathSegments().get(2));
+        return meta == null ? null : meta.getMimeType();
     }
 
     /**
