@@ -68,19 +68,23 @@ public class SynTest extends PluginTestBase {
         host.server.put(host.server.contacts, named("contactId", "c-del", null, "Deleted"));
         host.server.put(host.server.contacts, named("contactId", "c-other", null, "Other"));
         host.server.put(host.server.bizcards, named("id", "b-other", null, "OtherCard"));
+        host.server.put(host.server.bizcards, named("id", "b-upd", null, "OldCard"));
+        host.server.put(host.server.bizcards, named("id", "b-del", null, "DeletedCard"));
         ok("savecontact", "[" + named("contactId", null, "NEW", "New") + "]");
         ok("savecontact", "[" + named("contactId", "c-upd", "UPD", "Updated") + "]");
         ok("savecontact", "[" + named("contactId", "c-del", "DEL", "Deleted") + "]");
         ok("savebizcard", "[" + named("id", null, "NEW", "Card") + "]");
+        ok("savebizcard", "[" + named("id", "b-upd", "UPD", "UpdatedCard") + "]");
+        ok("savebizcard", "[" + named("id", "b-del", "DEL", "DeletedCard") + "]");
         ok("putuser", "[{name:'Me'}]");
 
         assertEquals("{\"code\":0,\"reason\":\"成功\"}", ok("syn", "[0]"));
         assertEquals("Updated Other New", names(host.server.contacts.items.values()));
-        assertEquals("OtherCard Card", names(host.server.bizcards.items.values()));
-        assertEquals("Me", host.server.user().getString("name"));
         assertEquals("New Other Updated", names(new JSONArray(ok("loadcontacts", "[]"))));
         // syn answers once the contacts are through; the cards and the user follow
-        assertEventually("Card OtherCard", () -> names(new JSONArray(ok("loadbizcards", "[]"))));
+        assertEventually("Card OtherCard UpdatedCard", () -> names(new JSONArray(ok("loadbizcards", "[]"))));
+        assertEquals("OtherCard UpdatedCard Card", names(host.server.bizcards.items.values()));
+        assertEventually("Me", () -> host.server.user() == null ? null : host.server.user().getString("name"));
 
         host.server.putUser(new JSONObject("{name:'Changed elsewhere'}"));
         ok("syn", "[0]");
