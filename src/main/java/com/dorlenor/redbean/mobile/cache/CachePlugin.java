@@ -116,7 +116,7 @@ public class CachePlugin extends CordovaPlugin {
 		    	int len = contactsObj.length();
 		    	for(int i = 0; i < len; i++){
 					JSONObject aContact = contactsObj.getJSONObject(i);
-					String contactId = aContact.getString("contactId");
+					String contactId = aContact.optString("contactId", null);
 					
 					if(!aContact.isNull("profile")){
 						JSONObject aProfile = aContact.getJSONObject("profile");
@@ -196,6 +196,7 @@ public class CachePlugin extends CordovaPlugin {
 		    	contactsForSearch = resultContactsForSearch;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				storedContacts = new JSONArray();
 			}
 			
 		}else{
@@ -315,8 +316,8 @@ public class CachePlugin extends CordovaPlugin {
 							Cursor cursor = resolver.query(uri, null, null, null, null);
 							if(cursor.moveToFirst()){
 								String configStr = cursor.getString(0);
-								JSONObject config = new JSONObject(configStr);
 								cursor.close();
+								JSONObject config = new JSONObject(configStr);
 								final String token = config.getString("token");
 								long start = System.currentTimeMillis();
 								Log.d(LOG_TAG, "build request");
@@ -378,7 +379,9 @@ public class CachePlugin extends CordovaPlugin {
 						    	Log.d(LOG_TAG, "POST " + targetUrl);
 						    	restful.asyncMultiplePostRequest(targetUrl, targetUrl, reqEntity);// using targetUrl as request code, it doesn't matter.
 							}else{
+								cursor.close();
 								Log.i(LOG_TAG,"No config found");
+								callbackContext.error(Utils.errorJSON(-1, "未指定连接参数"));
 							}
 						} catch (Throwable t) {
 							t.printStackTrace();
@@ -785,7 +788,7 @@ public class CachePlugin extends CordovaPlugin {
 	private void buildPart(String fullPath, String fileName, String mimeType, MultipartEntity reqEntity) throws IOException{
     	if(fileName == null){
     		int n = fullPath.lastIndexOf('/');
-    		fileName = fullPath.substring(n);
+    		fileName = fullPath.substring(n + 1);
     	}
 		InputStream stream = FileHelper.getInputStreamFromUriString(fullPath, cordova);
 		InputStreamBody bab = new InputStreamBody(stream, mimeType, fileName);

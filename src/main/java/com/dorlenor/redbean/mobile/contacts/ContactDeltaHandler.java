@@ -25,8 +25,8 @@ public class ContactDeltaHandler {
         Cursor cursor = null;
         try {
             cursor = ctx.getContentResolver().query(CacheContent.CONTENT_URI_CONTACTS, null, null, null, null);
-            // Only column 0 of the first row is read. It must hold a JSON array of objects that
-            // each carry "contactId". An empty cursor makes getString throw, which ends in
+            // Only column 0 of the first row is read. It must hold a JSON array of objects, whose
+            // "contactId" may be absent. An empty cursor makes getString throw, which ends in
             // established(false).
             cursor.moveToFirst();
             String contacts = cursor.getString(0);
@@ -34,7 +34,7 @@ public class ContactDeltaHandler {
             JSONArray array = new JSONArray(contacts);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
-                String id = json.getString("contactId");
+                String id = json.optString("contactId", null);
                 cache.put(id, json);
             }
             

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.dorlenor.redbean.mobile.PluginTestBase;
 import com.dorlenor.redbean.mobile.cache.sqlite.CacheContent;
+import com.dorlenor.redbean.mobile.cache.sqlite.CacheDbOpenHelper;
 import com.dorlenor.redbean.mobile.cache.sqlite.CacheStoreConstants;
 import com.dorlenor.redbean.mobile.cache.sqlite.ConnectionConfig;
 import com.dorlenor.redbean.mobile.contacts.ContactCacheEstablishedNotification;
@@ -81,6 +83,24 @@ public class CachePluginTest extends PluginTestBase {
         assertEquals("1", ok("deletebizcard", "['" + second + "']"));
         assertEquals("Not found", error("getbizcard", "['" + second + "']"));
         assertEquals("Anne", names(new JSONArray().put(new JSONObject(ok("getbizcard", "['" + first + "']")))));
+    }
+
+    @Test
+    public void aContactWithoutAContactIdIsLoadedAfterARestart() throws Exception {
+        ok("savecontact", "[{dbStatus:'NEW',profile:{name:{firstName:'Ann'}}}]");
+        CachePlugin restarted = host.plugin(new CachePlugin());
+        assertEquals("Ann", names(new JSONArray(answer(restarted, "loadcontacts", "[]", PluginResult.Status.OK))));
+    }
+
+    @Test
+    public void aDatabaseOfTheFirstVersionIsRebuiltOnUpdate() throws Exception {
+        ok("savecontact", "[" + contact("c-1", "NORM", "Ann") + "]");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.getActivity().getDatabasePath("mybean.db").getPath(), null, 0);
+        db.setVersion(1);
+        db.close();
+        assertEquals(2, new CacheDbOpenHelper(host.getActivity()).getWritableDatabase().getVersion());
+        ok("savecontact", "[" + contact("c-2", "NORM", "Bob") + "]");
+        assertEquals("Bob", names(new JSONArray(ok("loadcontacts", "[]"))));
     }
 
     @Test

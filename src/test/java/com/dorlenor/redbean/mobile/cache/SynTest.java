@@ -103,8 +103,10 @@ public class SynTest extends PluginTestBase {
     }
 
     @Test
-    public void synAnswersMissingConfigAndServerFailures() throws Exception {
+    public void synAndMultipostAnswerMissingConfigAndServerFailures() throws Exception {
         assertEquals("未指定连接参数", new JSONObject(ok("syn", "[0]")).getString("reason"));
+        assertEquals("未指定连接参数", new JSONObject(answer(cache, "multipost", "['" + host.server.url() + "/cards/upload',{}]",
+                PluginResult.Status.ERROR)).getString("reason"));
         configure("wrong-token");
         ok("savecontact", "[" + named("contactId", null, "NEW", "New") + "]");
         assertEquals(401, new JSONObject(ok("syn", "[0]")).getInt("code"));
@@ -132,7 +134,7 @@ public class SynTest extends PluginTestBase {
         JSONObject two = new JSONObject(ok("multipost", new JSONArray().put(url).put(new JSONObject("{card:'both'}"))
                 .put(front.getPath()).put("file://" + back.getPath()).toString()));
         assertEquals(2, two.getJSONArray("files").length());
-        assertTrue(two.toString().contains("\"name\":\"\\/back.png\",\"size\":2"));
+        assertTrue(two.toString().contains("\"name\":\"back.png\",\"size\":2"));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class BizcardResponseHandler extends ResponseCodeParserHandler {
             JSONArray list = new JSONArray(bizards);
             for (int i = 0; i < list.length(); i++) {
             	JSONObject bizcard = list.getJSONObject(i);
-            	String id = bizcard.getString("id");
+            	String id = bizcard.optString("id", null);
             	map.put(id, id);    	
             }
 	        

@@ -42,7 +42,7 @@ public class ContactResponseHandler extends ResponseCodeParserHandler {
             
             for (int i = 0; i < contactList.length(); i++) {
             	JSONObject contact = contactList.getJSONObject(i);
-            	String id = contact.getString("contactId");
+            	String id = contact.optString("contactId", null);
             	map.put(id, id);
             }
             

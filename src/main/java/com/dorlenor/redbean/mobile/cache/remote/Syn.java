@@ -69,6 +69,7 @@ public class Syn implements ISyn{
             
         } else {
             Log.i(TAG, "No config found");
+            cursor.close();
             complete(0, "未指定连接参数");
             return false;
         }

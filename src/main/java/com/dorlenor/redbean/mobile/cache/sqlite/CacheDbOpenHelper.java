@@ -30,6 +30,10 @@ public class CacheDbOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        // The older tables are dropped with what they hold, then made anew.
+        for (String table : new String[] {CONTACT_TABLE_NAME, BIZCARD_TABLE_NAME, IMAGES_TABLE_NAME, JSONOBJECT_TABLE_NAME}) {
+            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + table);
+        }
         createTable(sqLiteDatabase);
     }
 

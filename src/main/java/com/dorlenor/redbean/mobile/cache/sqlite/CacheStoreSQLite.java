@@ -131,6 +131,7 @@ public class CacheStoreSQLite {
             return result;
         } else {
             // An empty table yields an empty array.
+            c.close();
             result = new JSONArray();
             return result;
         }
@@ -163,24 +164,27 @@ public class CacheStoreSQLite {
         SQLiteDatabase db = mOpenDbHelper.getReadableDatabase();
         Cursor c = db.query(tableName, null, null, null,
                 null, null, null);
-        if (c.moveToFirst()) {
-            do {
-                String dbId = (new StringBuilder()).append(c.getInt(c.getColumnIndex(BaseColumns._ID))).toString();
-                String jsonObjStr = c.getString(c.getColumnIndex(CacheStoreConstants.COLUM＿ENTITY));
-                String status = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_STATUS));
-                String redbeanId = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_READBEAN_ID));
-                if (status.equals(CacheStoreConstants.STATUS_NEW)) {
-                    JSONObject obj = new JSONObject(jsonObjStr);
-                    toAdd.put(obj);
-                } else if (status.equals(CacheStoreConstants.STATUS_UPD)) {
-                    JSONObject obj = new JSONObject(jsonObjStr);
-                    toMod.put(obj);
-                } else if (status.equals(CacheStoreConstants.STATUS_DEL)) {
-                    toDel.put(redbeanId);
-                }
-            } while (c.moveToNext());
+        try {
+            if (c.moveToFirst()) {
+                do {
+                    String dbId = (new StringBuilder()).append(c.getInt(c.getColumnIndex(BaseColumns._ID))).toString();
+                    String jsonObjStr = c.getString(c.getColumnIndex(CacheStoreConstants.COLUM＿ENTITY));
+                    String status = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_STATUS));
+                    String redbeanId = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_READBEAN_ID));
+                    if (status.equals(CacheStoreConstants.STATUS_NEW)) {
+                        JSONObject obj = new JSONObject(jsonObjStr);
+                        toAdd.put(obj);
+                    } else if (status.equals(CacheStoreConstants.STATUS_UPD)) {
+                        JSONObject obj = new JSONObject(jsonObjStr);
+                        toMod.put(obj);
+                    } else if (status.equals(CacheStoreConstants.STATUS_DEL)) {
+                        toDel.put(redbeanId);
+                    }
+                } while (c.moveToNext());
+            };
+        } finally {
             c.close();
-        };
+        }
         return result;
     }
 
@@ -501,8 +505,8 @@ public class CacheStoreSQLite {
                 ImageMetadata metadata = fillImageMetadata(c);
                 metas.add(metadata);
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
         return metas;
     }
 
