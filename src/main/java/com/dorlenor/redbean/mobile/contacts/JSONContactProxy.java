@@ -66,9 +66,9 @@ public class JSONContactProxy {
             JSONObject names = new JSONObject();
             profile.put("name", names);
 
-            // Later checks overwrite earlier ones. firstName ends as middleName, else givenName,
-            // else familyName. orientalName ends as displayName, else givenName, else familyName.
-            // Example: given "Ann" with middle "B" gives firstName "B".
+            // Later checks overwrite earlier ones. firstName ends as givenName, else familyName.
+            // orientalName ends as displayName, else givenName, else familyName. Example: given
+            // "Ann" with middle "B" gives firstName "Ann" and middleName "B".
             if (mname.isNull("familyName") == false) {
                 names.put("firstName", mname.getString("familyName"));
                 names.put("orientalName", mname.getString("familyName"));
@@ -80,7 +80,7 @@ public class JSONContactProxy {
             }
 
             if (mname.isNull("middleName") == false) {
-                names.put("firstName", mname.getString("middleName"));
+                names.put("middleName", mname.getString("middleName"));
             }
 
             if (mc.isNull("displayName") == false) {

@@ -56,7 +56,7 @@ public class ModifyContacts {
 	public static String modifyContact(final Contact contact, final String accountType, final String accountName, final Context ctx) {
 
 		// id selects rows by contact id (name, note, birthday). rawId selects rows by raw contact
-		// id (phones, emails, addresses, organization, photo). A null in either only logs a
+		// id (account, phones, emails, addresses, organization, photo). A null in either only logs a
 		// warning; the operations are still queued.
 		String id = contact.getNativeRecordId();
 		String rawId = contact.getRawId();
@@ -73,6 +73,7 @@ public class ModifyContacts {
 
 		// Set the account of the raw contact
 		ops.add(ContentProviderOperation.newUpdate(RawContacts.CONTENT_URI)
+				.withSelection(RawContacts._ID + "=?", new String[] { rawId + "" })
 				.withValue(RawContacts.ACCOUNT_TYPE, accountType)
 				.withValue(RawContacts.ACCOUNT_NAME, accountName).build());
 
@@ -127,6 +128,7 @@ public class ModifyContacts {
 	            number = new MobileNumber(mobileNumbers.getJSONObject(i));
 	        } catch (JSONException e) {
 	            e.printStackTrace();
+	            continue;
 	        }
     		ContentValues contentValues = new ContentValues();
     		contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
@@ -150,13 +152,15 @@ public class ModifyContacts {
                                  + ContactsContract.Data.MIMETYPE + "=?",
                                  new String[] { rawId + "", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE }).build());
          
-         // A JSONException stops adding further emails. The delete and any emails already queued
-         // stay in the batch.
+         // An entry that is not an object is skipped alone. When emails is not an array, none are
+         // added and the delete stays in the batch.
          try{
              JSONArray emails = contact.getEmails();
              // Add the emails
              for ( int i = 0; i < emails.length(); i++ ) {
-                 Email email = new Email(emails.getJSONObject(i));
+                 JSONObject entry = emails.optJSONObject(i);
+                 if (entry == null) continue;
+                 Email email = new Email(entry);
                  ContentValues contentValues = new ContentValues();
                  contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
                  contentValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
@@ -182,12 +186,14 @@ public class ModifyContacts {
                                  ContactsContract.Data.RAW_CONTACT_ID + "=? AND "
                                  + ContactsContract.Data.MIMETYPE + "=?",
                                  new String[] { rawId + "", ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE }).build());
-         // As with emails, a failure here keeps the delete and the addresses queued before it.
+         // As with emails, an entry that is not an object is skipped alone.
          try{
              JSONArray addresses = contact.getAddresses();
              // Add the adresses
              for ( int i = 0; i < addresses.length(); i++ ) {
-                 Address address = new Address(addresses.getJSONObject(i));
+                 JSONObject entry = addresses.optJSONObject(i);
+                 if (entry == null) continue;
+                 Address address = new Address(entry);
                  ContentValues contentValues = new ContentValues();
                  contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
                  contentValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import com.dorlenor.redbean.mobile.PluginTestBase;
 import com.dorlenor.redbean.mobile.cache.CachePlugin;
@@ -58,11 +59,15 @@ public class ContactPluginTest extends PluginTestBase {
         host.phoneContact(new JSONObject("{name:'Bob',email:'bob@example.com'}"));
         host.phoneContact(new JSONObject("{name:'Nobody'}"));
         host.phoneContact(new JSONObject("{name:'Garbled',phone:'not a number'}"));
+        ContentValues middleName = new ContentValues();
+        middleName.put(CommonDataKinds.StructuredName.MIDDLE_NAME, "B");
+        host.getActivity().getContentResolver().update(Data.CONTENT_URI, middleName, Data.RAW_CONTACT_ID + "=1 AND "
+                + Data.MIMETYPE + "=?", new String[] {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
         assertEquals(PluginResult.Status.OK, call("importcontacts", null).getStatus());
         assertEquals(2, host.server.contacts.items.size());
         JSONArray cached = new JSONArray(host.call(cache, "loadcontacts", new JSONArray()).getMessage());
         assertEquals(2, cached.length());
-        assertTrue(cached.toString(), cached.toString().contains("Ann") && cached.toString().contains("Bob"));
+        assertEquals("Ann Bob", names(cached));
     }
 
     @Test
@@ -77,6 +82,9 @@ public class ContactPluginTest extends PluginTestBase {
     public void saveWritesTheContactIntoThePhoneAndAnswersItAsReadBack() throws Exception {
         configure();
         host.phoneContact(new JSONObject("{name:'Ann',phone:'+86 138 0013 8000',email:'old@example.com'}"));
+        ContentValues otherAccount = new ContentValues();
+        otherAccount.put(RawContacts.ACCOUNT_TYPE, "com.example");
+        host.getActivity().getContentResolver().insert(RawContacts.CONTENT_URI, otherAccount);
         addData(CommonDataKinds.Note.CONTENT_ITEM_TYPE, CommonDataKinds.Note.NOTE, "old note");
         addData(CommonDataKinds.Event.CONTENT_ITEM_TYPE, CommonDataKinds.Event.START_DATE, "1980-01-01");
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 7};
@@ -85,7 +93,7 @@ public class ContactPluginTest extends PluginTestBase {
                 + "job:{organization:'RedBean',department:'Sales',title:'Boss'},remarks:'met at the fair'},"
                 + "mobileNumbers:[{type:'mobile',countryCode:'86',mobileNumber:'13900139000'},"
                 + "{type:'work',countryCode:'86',mobileNumber:'1087654321'}],"
-                + "emails:[{type:'work',email:'ann@example.com'}],addresses:[{type:'home',line1:'1 Main St',line2:'Springfield'}]}");
+                + "emails:['not an email entry',{type:'work',email:'ann@example.com'}],addresses:[{type:'home',line1:'1 Main St',line2:'Springfield'}]}");
         contact.getJSONObject("profile").put("birthdate", new SimpleDateFormat("yyyy-MM-dd").parse("1990-05-17").getTime())
                 .put("photo", new JSONObject().put("urlOrigin", photoUrl));
 
@@ -109,6 +117,11 @@ public class ContactPluginTest extends PluginTestBase {
         assertTrue(photo.moveToFirst());
         assertArrayEquals(png, photo.getBlob(photo.getColumnIndex(CommonDataKinds.Photo.PHOTO)));
         photo.close();
+        // the account of the phone's other contacts stays
+        Cursor other = host.getActivity().getContentResolver().query(RawContacts.CONTENT_URI, null,
+                RawContacts.ACCOUNT_TYPE + "=?", new String[] {"com.example"}, null);
+        assertEquals(1, other.getCount());
+        other.close();
     }
 
     private static String numbers(JSONArray mobileNumbers) throws Exception {

@@ -503,23 +503,29 @@ public class Contact {
     public static byte[] getPhotoBytes(String photoUri, Context currentActivityContext) {
         String url = getImageUri(photoUri);
         ByteArrayOutputStream imageBuffer = new ByteArrayOutputStream();
+        InputStream inputStream = null;
         try {
             byte[] buffer = new byte[8192];
             int bytesRead = 0;
             long totalBytesRead = 0;
-            InputStream inputStream = getPathFromUri(url,currentActivityContext);
+            inputStream = getPathFromUri(url,currentActivityContext);
 
             while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1
                     && totalBytesRead <= MAX_PHOTO_SIZE) {
                 imageBuffer.write(buffer, 0, bytesRead);
                 totalBytesRead += bytesRead;
             }
-            inputStream.close();
             imageBuffer.flush();
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, e.getMessage());
         } catch (IOException e) {
             Log.e(LOG_TAG, e.getMessage());
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, e.getMessage());
+            }
         }
 
         return imageBuffer.toByteArray();
