@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CallbackContext;
@@ -49,7 +49,9 @@ public class Host implements CordovaInterface {
     public final RedBeanServer server;
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
-    private final ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+    private final ExecutorService asyncTasks = Executors.newCachedThreadPool();
+    /** The app's AsyncTasks handed to asyncTasks and not yet done. */
+    private final AtomicInteger pendingAsyncTasks = new AtomicInteger();
     private final CordovaWebView webView = new CordovaWebView();
 
     /**
@@ -61,7 +63,16 @@ public class Host implements CordovaInterface {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
-        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pendingAsyncTasks.incrementAndGet();
+            asyncTasks.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pendingAsyncTasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     public void close() {
@@ -115,7 +126,7 @@ public class Host implements CordovaInterface {
      * the app started.
      */
     public void idle() throws Exception {
-        while (asyncTasks.getActiveCount() > 0) {
+        while (pendingAsyncTasks.get() > 0) {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();

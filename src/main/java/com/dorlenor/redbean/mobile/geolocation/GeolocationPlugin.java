@@ -143,11 +143,14 @@ public class GeolocationPlugin extends CordovaPlugin {
 		String inputLine;
 		StringBuilder sb = new StringBuilder();
 		// Every line, the last one included, gets a trailing newline.
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append("\n");
-			System.out.println(inputLine);
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append("\n");
+				System.out.println(inputLine);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return sb.toString();
 	}
     

@@ -28,6 +28,11 @@ public abstract class LocationResolver {
 		countDown = 20;
 		requestUpdates();
 		
+		// A restart cancels the timer still running, so that it cannot stop the new updates.
+		if (locationtimer != null) {
+			locationtimer.cancel();
+		}
+		
 		// Stop listening after five minutes
 	    locationtimer = new CountDownTimer(300000, 5000){
 	     @Override

@@ -2,11 +2,13 @@ package com.dorlenor.redbean.mobile.geolocation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.CountDownTimer;
 
 import com.dorlenor.redbean.mobile.PluginTestBase;
 
@@ -64,6 +66,8 @@ public class GeolocationPluginTest extends PluginTestBase {
 
     @Test
     public void pauseStopsTrackingAndResumeStartsItAgain() throws Exception {
+        // the look-up of the last known fix that initialize started is done
+        host.idle();
         geo.onPause(false);
         host.location(39.90, 116.40, 20, LocationManager.NETWORK_PROVIDER);
         assertFalse(call("getLocation", "[]", PluginResult.Status.OK).has("provider"));
@@ -80,6 +84,17 @@ public class GeolocationPluginTest extends PluginTestBase {
         awaitRecorded("gps", 12);
         host.location(39.92, 116.42, 11, LocationManager.GPS_PROVIDER);
         awaitRecorded("gps", 11);
+    }
+
+    @Test
+    public void restartingAResolverCancelsItsRunningTimer() throws Exception {
+        LocationManager manager = (LocationManager) host.getActivity().getSystemService(Context.LOCATION_SERVICE);
+        LocationResolver resolver = new GpsLocationResolver(null, manager);
+        resolver.requestLocationUpdate();
+        CountDownTimer first = resolver.locationtimer;
+        resolver.requestLocationUpdate();
+        assertFalse(shadowOf(first).hasStarted());
+        assertTrue(shadowOf(resolver.locationtimer).hasStarted());
     }
 
     @Test
