@@ -9,7 +9,7 @@ public class CacheStoreConstants {
 	public static final String COLUMN_READBEAN_ID = "redbeanId";
 	public static final String COLUMN_STATUS = "status";
 	public static final String COLUMN_NAME = "name";
-	public static final String COLUM＿ENTITY = "entity";
+	public static final String COLUMN_ENTITY = "entity";
 
 	/**
 	 * getDelta reports NEW, UPD and DEL rows and leaves NORM rows out. storeDelta writes incoming

@@ -99,7 +99,7 @@ public class CacheStoreSQLite {
                 // Null names become "" so the comparator never receives null.
                 if (elem.name == null)
                     elem.name = "";
-                String jsonObjStr = c.getString(c.getColumnIndex(CacheStoreConstants.COLUM＿ENTITY));
+                String jsonObjStr = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_ENTITY));
 
                 // If the JSON fails to parse, the entity stays null and the row is still added.
                 try {
@@ -168,7 +168,7 @@ public class CacheStoreSQLite {
             if (c.moveToFirst()) {
                 do {
                     String dbId = (new StringBuilder()).append(c.getInt(c.getColumnIndex(BaseColumns._ID))).toString();
-                    String jsonObjStr = c.getString(c.getColumnIndex(CacheStoreConstants.COLUM＿ENTITY));
+                    String jsonObjStr = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_ENTITY));
                     String status = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_STATUS));
                     String redbeanId = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_READBEAN_ID));
                     if (status.equals(CacheStoreConstants.STATUS_NEW)) {
@@ -293,7 +293,7 @@ public class CacheStoreSQLite {
         }
         // Serialized before dbId is added, so the stored JSON lacks this row's dbId. list and get
         // add it from _id when reading.
-        values.put(CacheStoreConstants.COLUM＿ENTITY, object.toString());
+        values.put(CacheStoreConstants.COLUMN_ENTITY, object.toString());
 
         SQLiteDatabase sqlDB = mOpenDbHelper.getWritableDatabase();
         // SQLiteDatabase.insert returns -1 on failure, and that value is then returned as "-1".
@@ -324,7 +324,7 @@ public class CacheStoreSQLite {
 
         try {
             if (cursor.moveToFirst()) {
-                String entity = cursor.getString(cursor.getColumnIndex(CacheStoreConstants.COLUM＿ENTITY));
+                String entity = cursor.getString(cursor.getColumnIndex(CacheStoreConstants.COLUMN_ENTITY));
                 long dbId = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
                 JSONObject jObj = new JSONObject(entity);
                 // Here dbId is put as a long, while list puts it as a string.
@@ -390,7 +390,7 @@ public class CacheStoreSQLite {
             values.put(CacheStoreConstants.COLUMN_NAME, name);
         }
         // The stored JSON keeps whatever dbId the object carries.
-        values.put(CacheStoreConstants.COLUM＿ENTITY, object.toString());
+        values.put(CacheStoreConstants.COLUMN_ENTITY, object.toString());
 
         SQLiteDatabase sqlDB = mOpenDbHelper.getWritableDatabase();
         // Returns the number of rows changed, 0 when none match.
