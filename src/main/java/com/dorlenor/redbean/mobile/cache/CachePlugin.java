@@ -16,6 +16,7 @@ import android.util.Log;
 import com.dorlenor.redbean.mobile.cache.remote.Syn;
 import com.dorlenor.redbean.mobile.cache.service.IntervalSynReceiver;
 import com.dorlenor.redbean.mobile.cache.sqlite.CacheContent;
+import com.dorlenor.redbean.mobile.cache.sqlite.CacheStoreConstants;
 import com.dorlenor.redbean.mobile.rest.RESTfulApi;
 import com.dorlenor.redbean.mobile.rest.ResponseCodeParserHandler;
 import com.dorlenor.redbean.mobile.rest.ResponseHandler;
@@ -258,7 +259,7 @@ public class CachePlugin extends CordovaPlugin {
 						Log.i(LOG_TAG,"configure db");
 						ContentValues values = new ContentValues();
 						values.put("data", config.toString());
-						Uri uri = CacheContent.CONTENT_URI_OBJECTS.buildUpon().appendPath("00002469-a5b3-b1cc-0000-01413f5ea9a5").build();
+						Uri uri = CacheContent.CONTENT_URI_OBJECTS.buildUpon().appendPath(CacheStoreConstants.OBJ_CONFIG_ID).build();
 						int noUpdated = resolver.update(uri, values, null, null);
 						callbackContext.success(noUpdated);
 					}catch (Exception e) {
@@ -312,7 +313,7 @@ public class CachePlugin extends CordovaPlugin {
 					public void run() {
 						try {
 							ContentResolver resolver = CachePlugin.this.cordova.getActivity().getApplicationContext().getContentResolver();
-							Uri uri = CacheContent.CONTENT_URI_OBJECTS.buildUpon().appendPath("00002469-a5b3-b1cc-0000-01413f5ea9a5").build();
+							Uri uri = CacheContent.CONTENT_URI_OBJECTS.buildUpon().appendPath(CacheStoreConstants.OBJ_CONFIG_ID).build();
 							Cursor cursor = resolver.query(uri, null, null, null, null);
 							if(cursor.moveToFirst()){
 								String configStr = cursor.getString(0);
@@ -690,7 +691,7 @@ public class CachePlugin extends CordovaPlugin {
 				@Override
 				public void run() {
 					try{
-		    			Uri uri = Uri.withAppendedPath(CacheContent.CONTENT_URI_OBJECTS, "00002469-a5b3-b1cc-0000-01413f5ea9a4");
+		    			Uri uri = Uri.withAppendedPath(CacheContent.CONTENT_URI_OBJECTS, CacheStoreConstants.OBJ_USER_ID);
 		    			Cursor cursor = resolver.query(uri, null, null, null, null);
 		    			if(cursor.moveToFirst()){
 		    				String userStr = cursor.getString(0);
@@ -721,9 +722,9 @@ public class CachePlugin extends CordovaPlugin {
 					try{
 						ContentValues values = new ContentValues();
 						values.put("data", user.toString());
-						Uri uri = Uri.withAppendedPath(CacheContent.CONTENT_URI_OBJECTS, "00002469-a5b3-b1cc-0000-01413f5ea9a4");
+						Uri uri = Uri.withAppendedPath(CacheContent.CONTENT_URI_OBJECTS, CacheStoreConstants.OBJ_USER_ID);
 						resolver.update(uri, values, null, null);
-						user.put("dbId", "00002469-a5b3-b1cc-0000-01413f5ea9a4");
+						user.put("dbId", CacheStoreConstants.OBJ_USER_ID);
 						callbackContext.success(user);
 					}catch (Throwable e) {
 						e.printStackTrace();
@@ -738,7 +739,7 @@ public class CachePlugin extends CordovaPlugin {
 				
 				@Override
 				public void run() {
-					Uri uri = Uri.withAppendedPath(CacheContent.CONTENT_URI_OBJECTS, "00002469-a5b3-b1cc-0000-01413f5ea9a4");
+					Uri uri = Uri.withAppendedPath(CacheContent.CONTENT_URI_OBJECTS, CacheStoreConstants.OBJ_USER_ID);
 	    			resolver.delete(uri, null, null);
 	    			callbackContext.success();
 				}

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.dorlenor.redbean.mobile.cache.sqlite.CacheContent;
+import com.dorlenor.redbean.mobile.cache.sqlite.CacheStoreConstants;
 import com.dorlenor.redbean.mobile.rest.RESTfulApi;
 import com.dorlenor.redbean.mobile.rest.ResponseHandler;
 import com.dorlenor.redbean.mobile.utils.Utils;
@@ -53,7 +54,7 @@ public class Syn implements ISyn{
 		
 		// Get sync config builder
 		Uri uri = (CacheContent.CONTENT_URI_OBJECTS).buildUpon()
-				.appendPath("00002469-a5b3-b1cc-0000-01413f5ea9a5")
+				.appendPath(CacheStoreConstants.OBJ_CONFIG_ID)
 				.build();
         Cursor cursor = cr.query(uri, null, null, null, null);
 		
@@ -164,7 +165,7 @@ public class Syn implements ISyn{
 		
 		// sync user
 		uri = (CacheContent.CONTENT_URI_OBJECTS).buildUpon()
-				.appendPath("00002469-a5b3-b1cc-0000-01413f5ea9a4")
+				.appendPath(CacheStoreConstants.OBJ_USER_ID)
 				.build();
         cursor = cr.query(uri, null, null, null, null);	
 		final CountDownLatch userynDone = new CountDownLatch(1);
@@ -175,7 +176,7 @@ public class Syn implements ISyn{
             
             // Get last update time
     		uri = (CacheContent.CONTENT_URI_OBJECTS).buildUpon()
-    				.appendPath("00002469-a5b3-b1cc-0000-01413f5ea9a8")
+    				.appendPath(CacheStoreConstants.OBJ_USER_LASTUPDATE_TIME_ID)
     				.build();
             long last_update_time = -1;
             Cursor userLastUpdateCursor = cr.query(uri, null, null, null, null);	

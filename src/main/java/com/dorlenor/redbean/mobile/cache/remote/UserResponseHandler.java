@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.dorlenor.redbean.mobile.cache.sqlite.CacheContent;
+import com.dorlenor.redbean.mobile.cache.sqlite.CacheStoreConstants;
 import com.dorlenor.redbean.mobile.rest.ResponseCodeParserHandler;
 
 import org.json.JSONObject;
@@ -31,12 +32,12 @@ public class UserResponseHandler extends ResponseCodeParserHandler {
 				ContentValues values = new ContentValues();
 				values.put("data", user.toString());
 				
-				Uri uri = Uri.withAppendedPath(CacheContent.CONTENT_URI_OBJECTS, "00002469-a5b3-b1cc-0000-01413f5ea9a4");
+				Uri uri = Uri.withAppendedPath(CacheContent.CONTENT_URI_OBJECTS, CacheStoreConstants.OBJ_USER_ID);
     			context.getContentResolver().update(uri, values, null, null);
 				
 				long lastUpdateTime = result.getLong("lastUpdateTime");
 
-				uri = Uri.withAppendedPath(CacheContent.CONTENT_URI_OBJECTS, "00002469-a5b3-b1cc-0000-01413f5ea9a8");
+				uri = Uri.withAppendedPath(CacheContent.CONTENT_URI_OBJECTS, CacheStoreConstants.OBJ_USER_LASTUPDATE_TIME_ID);
 				JSONObject jsonData = new JSONObject();
 				jsonData.put("lastUpdateTime", lastUpdateTime);
 				
