@@ -18,15 +18,15 @@ public class IntervalSynIntentService extends ALongRunningNonStickyBroadcastServ
   }
 
   /**
-   * Runs one sync pass with argument 0, where the online service passes 2. Any exception is
-   * printed and swallowed, so a failed sync ends without rethrowing.
+   * Runs one sync pass with FLAG_NORMAL, where the online service passes FLAG_NETWORK_ONLINE. Any
+   * exception is printed and swallowed, so a failed sync ends without rethrowing.
    */
   @Override
   protected void handleBroadcastIntent(Intent intent) {
     Utils.logThreadSignature(tag);
     Syn s = new Syn();
     try {
-      s.syn(0, getApplicationContext());
+      s.syn(Syn.FLAG_NORMAL, getApplicationContext());
     }
     catch (Exception e) {
       e.printStackTrace();

@@ -18,15 +18,15 @@ public class OnlineSynIntentService extends ALongRunningNonStickyBroadcastServic
     }
 
   /**
-   * Same sync call as the interval service, but with argument 2 instead of 0. Exceptions are
-   * printed and not rethrown.
+   * Same sync call as the interval service, but with FLAG_NETWORK_ONLINE instead of FLAG_NORMAL.
+   * Exceptions are printed and not rethrown.
    */
   @Override
   protected void handleBroadcastIntent(Intent intent) {
       Utils.logThreadSignature(tag);
       Syn s = new Syn();
       try {
-        s.syn(2, getApplicationContext());
+        s.syn(Syn.FLAG_NETWORK_ONLINE, getApplicationContext());
       }
       catch (Exception e) {
         e.printStackTrace();
