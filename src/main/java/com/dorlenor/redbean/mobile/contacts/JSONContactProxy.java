@@ -62,7 +62,7 @@ public class JSONContactProxy {
         // set.
         if (mc.isNull("name") == false) {
 
-            JSONObject mname = (JSONObject) mc.getJSONObject("name");
+            JSONObject mname = mc.getJSONObject("name");
             JSONObject names = new JSONObject();
             profile.put("name", names);
 
@@ -116,9 +116,9 @@ public class JSONContactProxy {
 
             // Only the first organization is used. An empty organizations array makes
             // getJSONObject(0) throw, which fails the whole conversion.
-            JSONArray morgs = (JSONArray) mc.getJSONArray("organizations");
+            JSONArray morgs = mc.getJSONArray("organizations");
             // only first one is applied
-            JSONObject morg = (JSONObject) morgs.getJSONObject(0);
+            JSONObject morg = morgs.getJSONObject(0);
 
             if (morg.isNull("name") == false
             ) job.put("organization", morg.getString("name"));
@@ -180,7 +180,7 @@ public class JSONContactProxy {
 
                 JSONObject email = new JSONObject();
 
-                JSONObject memail = (JSONObject) memails.getJSONObject(j);
+                JSONObject memail = memails.getJSONObject(j);
 
                 if ( !memail.isNull("type") && !memail.isNull("value")) {
                     email.put("type", memail.getString("type"));
@@ -202,7 +202,7 @@ public class JSONContactProxy {
 
                 JSONObject addr = new JSONObject();
 
-                JSONObject maddr = (JSONObject) maddresses.getJSONObject(j);
+                JSONObject maddr = maddresses.getJSONObject(j);
 
                 // An address with neither field still adds an empty object, so the array is
                 // non-empty whenever the source was.
@@ -227,7 +227,7 @@ public class JSONContactProxy {
 
             for (int j = 0; j < mcats.length(); j++) {
 
-                JSONObject mcat = (JSONObject) mcats.getJSONObject(j);
+                JSONObject mcat = mcats.getJSONObject(j);
 
                 if (mcat.isNull("value") == false) {
                     groups.put(mcat.getString("value"));

@@ -19,7 +19,7 @@ public abstract class ALongRunningNonStickyBroadcastService extends IntentServic
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        handleBroadcastIntent((Intent) intent.getParcelableExtra(ORIGINAL_INTENT_EXTRA));
+        handleBroadcastIntent(intent.getParcelableExtra(ORIGINAL_INTENT_EXTRA));
     }
 
     protected abstract void handleBroadcastIntent(Intent broadcastIntent);

@@ -53,9 +53,9 @@ public abstract class BizcardConnectionAdapter {
         HttpEntity reqEntity = null;
         try {
 	        if (params == null) {
-	        	reqEntity = (HttpEntity) new StringEntity("{}");
+	        	reqEntity = new StringEntity("{}");
 	        } else {
-	        	reqEntity = (HttpEntity) new StringEntity(params.toString(), "UTF-8");
+	        	reqEntity = new StringEntity(params.toString(), "UTF-8");
 	        }
         } catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

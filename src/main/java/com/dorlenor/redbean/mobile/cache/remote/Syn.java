@@ -53,7 +53,7 @@ public class Syn implements ISyn{
 		ContentResolver cr = context.getContentResolver();		
 		
 		// Get sync config builder
-		Uri uri = (CacheContent.CONTENT_URI_OBJECTS).buildUpon()
+		Uri uri = CacheContent.CONTENT_URI_OBJECTS.buildUpon()
 				.appendPath(CacheStoreConstants.OBJ_CONFIG_ID)
 				.build();
         Cursor cursor = cr.query(uri, null, null, null, null);
@@ -89,7 +89,7 @@ public class Syn implements ISyn{
      
 			Log.d(TAG, "contact lastupdate time:" + delta.getLong("lastUpdateTime"));
            
-	        HttpEntity reqEntity = (HttpEntity) new StringEntity(contactDelta, "UTF-8");		        
+	        HttpEntity reqEntity = new StringEntity(contactDelta, "UTF-8");		        
 	        final ContactResponseHandler handler = new ContactResponseHandler(context);	        
 	        RESTfulApi restfulApi = new RESTfulApi(userToken, null){
 			
@@ -133,7 +133,7 @@ public class Syn implements ISyn{
 		if (!isDeltaEmpty(bizcardDeltaJson) || (synFlag != FLAG_NETWORK_ONLINE) ) {
 			Log.d(TAG, "bizcard lastupdate time:" + bizcardDeltaJson.getLong("lastUpdateTime"));
 		        	            
-	        HttpEntity reqEntity = (HttpEntity) new StringEntity(bizcardDelta, "UTF-8");
+	        HttpEntity reqEntity = new StringEntity(bizcardDelta, "UTF-8");
 	        
 	        final BizcardResponseHandler handler = new BizcardResponseHandler(context);	        
 	        RESTfulApi restfulApi = new RESTfulApi(userToken, null){
@@ -164,7 +164,7 @@ public class Syn implements ISyn{
         cursor.close();
 		
 		// sync user
-		uri = (CacheContent.CONTENT_URI_OBJECTS).buildUpon()
+		uri = CacheContent.CONTENT_URI_OBJECTS.buildUpon()
 				.appendPath(CacheStoreConstants.OBJ_USER_ID)
 				.build();
         cursor = cr.query(uri, null, null, null, null);	
@@ -175,7 +175,7 @@ public class Syn implements ISyn{
             JSONObject userJson = new JSONObject(ret);
             
             // Get last update time
-    		uri = (CacheContent.CONTENT_URI_OBJECTS).buildUpon()
+    		uri = CacheContent.CONTENT_URI_OBJECTS.buildUpon()
     				.appendPath(CacheStoreConstants.OBJ_USER_LASTUPDATE_TIME_ID)
     				.build();
             long last_update_time = -1;
@@ -184,7 +184,7 @@ public class Syn implements ISyn{
                 String userConfig = userLastUpdateCursor.getString(0);
                 Log.d(TAG, "Last update time from db:" + userConfig);
                 JSONObject userConfigJson = new JSONObject(userConfig);
-                last_update_time = (long) userConfigJson.getLong("lastUpdateTime");
+                last_update_time = userConfigJson.getLong("lastUpdateTime");
             }
             Log.d(TAG, "User last update time:" + last_update_time);
             userLastUpdateCursor.close();
