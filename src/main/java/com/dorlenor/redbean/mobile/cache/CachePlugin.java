@@ -105,7 +105,7 @@ public class CachePlugin extends CordovaPlugin {
 		if(cursor.moveToFirst()){
 			String contacts = cursor.getString(0);
 			try {
-				JSONArray resultContacts = new JSONArray();;
+				JSONArray resultContacts = new JSONArray();
 		    	List<ContactsForSearch> resultContactsForSearch = new ArrayList<ContactsForSearch>();
 		    	
 		    	long s = System.currentTimeMillis();

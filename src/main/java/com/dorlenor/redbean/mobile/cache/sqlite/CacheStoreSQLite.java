@@ -94,7 +94,7 @@ public class CacheStoreSQLite {
             do {
                 Elem elem = new Elem();
                 // dbId is the row _id as a string, e.g. "42".
-                elem.dbId = (new StringBuilder()).append(c.getInt(c.getColumnIndex(BaseColumns._ID))).toString();
+                elem.dbId = String.valueOf(c.getInt(c.getColumnIndex(BaseColumns._ID)));
                 elem.name = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_NAME));
                 // Null names become "" so the comparator never receives null.
                 if (elem.name == null)
@@ -126,7 +126,7 @@ public class CacheStoreSQLite {
             while (it.hasNext()) {
                  result.put(it.next().entity);
             }
-            Long ts2 = System.currentTimeMillis();
+            long ts2 = System.currentTimeMillis();
             Log.d(TAG, "Loaded for " + tableName + " " + result.length() + " entries, takes " + (ts2 - ts) + " ms");
             return result;
         } else {
@@ -167,7 +167,6 @@ public class CacheStoreSQLite {
         try {
             if (c.moveToFirst()) {
                 do {
-                    String dbId = (new StringBuilder()).append(c.getInt(c.getColumnIndex(BaseColumns._ID))).toString();
                     String jsonObjStr = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_ENTITY));
                     String status = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_STATUS));
                     String redbeanId = c.getString(c.getColumnIndex(CacheStoreConstants.COLUMN_READBEAN_ID));
@@ -181,7 +180,7 @@ public class CacheStoreSQLite {
                         toDel.put(redbeanId);
                     }
                 } while (c.moveToNext());
-            };
+            }
         } finally {
             c.close();
         }
@@ -250,7 +249,7 @@ public class CacheStoreSQLite {
             ele.put(CacheStoreConstants.LAST_UPDATE_TIME, lastUpdateTime);
             storeObject(lastUpdateTimeId, ele);
         }
-        Long ts = System.currentTimeMillis();
+        long ts = System.currentTimeMillis();
         Log.d(TAG, "Store delta for " + tableName + " takes " + (ts - before) + " ms");
         return userMerge;
     }
@@ -299,8 +298,8 @@ public class CacheStoreSQLite {
         // SQLiteDatabase.insert returns -1 on failure, and that value is then returned as "-1".
         long id = sqlDB.insert(tableName, null, values);
 
-        object.put(CacheStoreConstants.DB_ID, (new StringBuilder()).append(id).toString());
-        return (new StringBuilder()).append(id).toString();
+        object.put(CacheStoreConstants.DB_ID, String.valueOf(id));
+        return String.valueOf(id);
     }
 
 
