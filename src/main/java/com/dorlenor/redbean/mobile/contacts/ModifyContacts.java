@@ -7,7 +7,6 @@ import android.content.OperationApplicationException;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Note;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -228,9 +227,7 @@ public class ModifyContacts {
                  // Passing null always yields TYPE_WORK.
                  contentValues.put(ContactsContract.CommonDataKinds.Organization.TYPE, getOrgType(null));
                  contentValues.put(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, job.getDepartment());
-                 // Phone.NUMBER and Organization.COMPANY name the same DATA1 column, so this
-                 // stores the organization name as the company.
-                 contentValues.put( Phone.NUMBER, job.getOrganization());
+                 contentValues.put(ContactsContract.CommonDataKinds.Organization.COMPANY, job.getOrganization());
                  contentValues.put(ContactsContract.CommonDataKinds.Organization.TITLE, job.getTitle());
                  ops.add(ContentProviderOperation
                                 .newInsert(Data.CONTENT_URI).withValues(contentValues)

@@ -52,9 +52,6 @@ public class Name {
 			res = getFirstName();
 			if (res == null) {
 				res = getLastName();
-				if (res == null) {
-					res = null;
-				}
 			}
 		}
 		return res;
