@@ -27,7 +27,7 @@ public class GeolocationPlugin extends CordovaPlugin {
 	/**
 	 * Longitude fills %1$s and latitude fills %2$s, both inserted as plain decimal text.
 	 */
-	private static final String bmapBase64Encode = "http://api.map.baidu.com/ag/coord/convert?from=0&to=4&x=%1$s&y=%2$s";
+	private static final String BAIDU_COORD_CONVERT_URL = "http://api.map.baidu.com/ag/coord/convert?from=0&to=4&x=%1$s&y=%2$s";
 	
     protected LocationAdapter locAdapter = new LocationAdapter();
 	
@@ -66,7 +66,7 @@ public class GeolocationPlugin extends CordovaPlugin {
                 	try {
 						double baiduLon = baiduLoc.getDouble("longitude"); 
 						double baiduLat = baiduLoc.getDouble("latitude"); 
-						String url = String.format(bmapBase64Encode, String.valueOf(baiduLon), String.valueOf(baiduLat));
+						String url = String.format(BAIDU_COORD_CONVERT_URL, String.valueOf(baiduLon), String.valueOf(baiduLat));
 						String response = doGetWithString(url);
 						JSONObject jsonResponse = new JSONObject(response);
 						// The x and y fields come back Base64-encoded. The decoded text must parse
